@@ -105,7 +105,7 @@ fun HistoryPanel(
         }
         // Starting a new chat is blocked while a reply is active or a load is in progress.
         FilledTonalButton({ s.newChat(); onClose() }, modifier = Modifier.fillMaxWidth(), enabled = !s.active && !s.loading, shape = RoundedCornerShape(14.dp)) {
-            Glyph(R.drawable.ic_pen_square); Spacer(Modifier.width(8.dp)); Text(tr("新建对话"))
+            Glyph(R.drawable.ic_square_pen); Spacer(Modifier.width(8.dp)); Text(tr("新建对话"))
         }
         Spacer(Modifier.height(8.dp))
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 12.dp)) {
@@ -141,11 +141,11 @@ fun HistoryPanel(
                 // Each chat falls into exactly one group, so its id appears only once as a
                 // lazy-list key. Duplicate keys would crash the LazyColumn.
                 items(rows, key = { string(it, "id") }) { item ->
-                    val active = s.current == string(item, "id")
+                    val active = s.chat?.string("id") == string(item, "id")
                     // clip comes before background so the active highlight and ripple keep the
                     // rounded shape. The inner padding comes after combinedClickable so the whole
                     // padded row is tappable.
-                    Row(Modifier.fillMaxWidth().padding(vertical = 1.dp).clip(RoundedCornerShape(14.dp)).background(if (active) MaterialTheme.colorScheme.primaryContainer else Color.Transparent).combinedClickable(onLongClick = {}) { s.openChat(string(item, "id")); onClose() }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 1.dp).clip(RoundedCornerShape(14.dp)).background(if (active) MaterialTheme.colorScheme.primaryContainer else Color.Transparent).combinedClickable(onLongClick = {}) { s.select(string(item, "id")); onClose() }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                             Glyph(R.drawable.ic_messages_square, if (active) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant)
                             Spacer(Modifier.width(11.dp))
                             Column(Modifier.weight(1f)) {
@@ -164,9 +164,9 @@ fun HistoryPanel(
                                 DropdownMenu(menu, { menu = false }) {
                                     // renameText is filled before renameTarget is set, so the
                                     // dialog opens already holding the current title.
-                                    DropdownMenuItem({ Text(tr("重命名")) }, onClick = { menu = false; renameText = string(item, "title"); renameTarget = item }, leadingIcon = { Glyph(R.drawable.ic_pen) })
+                                    DropdownMenuItem({ Text(tr("重命名")) }, onClick = { menu = false; renameText = string(item, "title"); renameTarget = item }, leadingIcon = { Glyph(R.drawable.ic_pencil) })
                                     DropdownMenuItem({ Text(tr("导出 Markdown")) }, onClick = { menu = false; export(string(item, "id")) }, leadingIcon = { Glyph(R.drawable.ic_download) })
-                                    DropdownMenuItem({ Text(tr("删除")) }, onClick = { menu = false; deleteTarget = item }, leadingIcon = { Glyph(R.drawable.ic_trash) })
+                                    DropdownMenuItem({ Text(tr("删除")) }, onClick = { menu = false; deleteTarget = item }, leadingIcon = { Glyph(R.drawable.ic_trash_2) })
                                 }
                             }
                         }

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Holds a file with a name and MIME type; data class gives value equality.
  */
-private data class LocalMedia(val file: File, val name: String, val mime: String)
+internal data class LocalMedia(val file: File, val name: String, val mime: String)

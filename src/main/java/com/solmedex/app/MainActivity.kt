@@ -22,7 +22,8 @@ class MainActivity : ComponentActivity() {
      * Lazy, so the view model is fetched on first use in onCreate or onStart.
      */
     private val updates by lazy { ViewModelProvider(this)[AppUpdates::class.java] }
-    private var visible by mutableStateOf(false)
+    // Named apart from Activity.setVisible, which the setter would otherwise clash with.
+    @set:JvmName("setForeground") private var visible by mutableStateOf(false)
 
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)

@@ -54,6 +54,8 @@ fun Mark(modifier: Modifier = Modifier) = Image(painterResource(R.drawable.hamst
 
 @Composable fun Glyph(id: Int, description: String? = null, modifier: Modifier = Modifier.size(21.dp)) = Icon(painterResource(id), description, modifier)
 
+@Composable fun Glyph(id: Int, tint: Color, modifier: Modifier = Modifier.size(21.dp)) = Icon(painterResource(id), null, modifier, tint)
+
 @Composable fun ActionIcon(id: Int, title: String, enabled: Boolean = true, onClick: () -> Unit) = IconButton(onClick, enabled = enabled) { Glyph(id, title) }
 
 @Composable fun SmallAction(id:Int, title:String, enabled:Boolean=true, onClick:()->Unit)=IconButton(onClick,Modifier.size(40.dp),enabled){Glyph(id,title,Modifier.size(18.dp))}
@@ -61,7 +63,7 @@ fun Mark(modifier: Modifier = Modifier) = Image(painterResource(R.drawable.hamst
 @Composable fun PageHead(title:String,onBack:()->Unit)=Row(Modifier.fillMaxWidth().height(60.dp).padding(horizontal=6.dp), verticalAlignment=Alignment.CenterVertically){ActionIcon(R.drawable.ic_chevron_left,tr("返回"),onClick=onBack);Text(title,style=MaterialTheme.typography.titleLarge,fontWeight=FontWeight.SemiBold)}
 
 @Composable
-fun DongApp(state: ChatState,updates:AppUpdates,foreground:Boolean){
+internal fun DongApp(state: ChatState,updates:AppUpdates,foreground:Boolean){
     val appDark = appDark()
     val snack=remember{SnackbarHostState()}
     // Keying on the token resets the page to "chat" whenever the user logs in or out.

@@ -70,7 +70,7 @@ fun rememberMediaActions(
     // dialog is open.
     val pending = rememberSaveable { mutableStateOf("") }
     val session = remember(api) { AudioSession(context.applicationContext) }
-    DisposableEffect(session) { onDispose { session.release() } }
+    DisposableEffect(session) { onDispose { session.close() } }
     fun run(block: suspend () -> Unit) {
         scope.launch {
             // Cancellation is rethrown so a scope torn down on leaving composition is never
@@ -139,7 +139,7 @@ fun rememberMediaActions(
     }
     fun openFiles() = try { files.launch(arrayOf("*/*")) } catch (unavailable: Throwable) { errorState.value(tr("无法打开文件选择器")) }
     fun toggleRecording() = if (session.recording) finish() else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) start() else permission.launch(Manifest.permission.RECORD_AUDIO)
-    fun sendText(content: String) = run { sendText(session, api, content) }
+    fun sendText(content: String) = run { session.speak(api, content) }
     // Only a name ending in ".pdf" (any case) uses the PDF launcher. The suggested name drops any
     // directory part, so "out/report.PDF" becomes "report.PDF". A blank name falls back to
     // "solmeDex.png".

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun photoData(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
+internal suspend fun photoData(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
     val resolver = context.contentResolver
     // Decodes only the image dimensions, without allocating pixels, so the sample size can be
     // chosen before the full decode.

@@ -17,6 +17,7 @@ public final class R {
     public static int ic_arrow_right = 2130968578;
     public static int ic_arrow_up = 2130968579;
     public static int ic_brain = 2130968580;
+    public static int ic_pin_off = 2130968581;
     public static int ic_camera = 2130968587;
     public static int ic_check = 2130968588;
     public static int ic_chevron_down = 2130968589;

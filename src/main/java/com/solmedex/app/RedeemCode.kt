@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun redeemCode(
+internal suspend fun redeemCode(
     api: Api,
     notify: (String) -> Unit,
     onLogout: () -> Unit,

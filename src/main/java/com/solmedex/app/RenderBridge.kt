@@ -6,7 +6,7 @@ import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
-private class RenderBridge(val view: WebView, val resize: (Int) -> Unit) {
+internal class RenderBridge(val view: WebView, val resize: (Int) -> Unit) {
   @JavascriptInterface fun height(cssHeight: Double, viewport: Double) {
     if (!cssHeight.isFinite() || !viewport.isFinite() || cssHeight <= 0 || viewport <= 0) return
     // JavaScript calls arrive off the main thread, so view work is posted to it.

@@ -3,4 +3,4 @@ package com.solmedex.app
 /**
  * As a data class, two styles are equal only when all four fields match.
  */
-private data class RenderStyle(val text: String, val dark: Boolean, val size: Int, val lang: String)
+internal data class RenderStyle(val text: String, val dark: Boolean, val size: Int, val lang: String)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun sendAuthCode(
+internal suspend fun sendAuthCode(
     api: Api,
     notify: (String) -> Unit,
     addressState: MutableState<String>,

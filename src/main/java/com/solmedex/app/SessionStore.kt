@@ -33,7 +33,7 @@ class SessionStore(context: Context) {
                         // The token is decrypted under the old endpoint and re-encrypted under the
                         // hosted one. Any failure yields null, and putString with null removes the
                         // session.
-                        runCatching { encrypt(decrypt(it, endpoint), "https://203.0.113.10") }.getOrNull()
+                        runCatching { encrypt(decrypt(it, endpoint), HOSTED_ENDPOINT) }.getOrNull()
                     }
                     editor.remove("endpoint").putString("session", migrated)
                 }
@@ -60,7 +60,7 @@ class SessionStore(context: Context) {
     }
 
     var baseUrl: String
-        get() = prefs.getString("endpoint", null) ?: "https://203.0.113.10"
+        get() = prefs.getString("endpoint", null) ?: HOSTED_ENDPOINT
         set(value) = setEndpoint(value)
 
     fun setEndpoint(value: String) {

@@ -3,7 +3,7 @@ package com.solmedex.app
 /**
  * label is a lambda so that tr runs on each read and follows the current language.
  */
-private enum class SignInMode(val label: () -> String, val purpose: String) {
+internal enum class SignInMode(val label: () -> String, val purpose: String) {
     PASSWORD({ tr("登录") }, "login"),
     CODE({ tr("验证码登录") }, "login"),
     REGISTER({ tr("注册") }, "register"),

@@ -4,7 +4,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class SingleExchangeBody(
+internal class SingleExchangeBody(
     private val data: RequestBody,
 ) : RequestBody() {
     override fun contentType(): MediaType? = data.contentType()

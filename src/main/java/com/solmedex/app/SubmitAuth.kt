@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun submitAuth(
+internal suspend fun submitAuth(
     needsCode: Boolean,
     needsPassword: Boolean,
     api: Api,

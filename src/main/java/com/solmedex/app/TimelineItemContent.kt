@@ -9,7 +9,7 @@ internal class TimelineItemContent(
     private val state: ChatState,
     private val actions: MediaActions,
     private val dark: Boolean,
-    private val canvas: (Any) -> Any,
+    private val canvas: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

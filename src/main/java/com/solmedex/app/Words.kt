@@ -43,3 +43,8 @@ object Words {
 
     private val slot = Regex("""\{(\d+)\}""")
 }
+
+/**
+ * The text for a zh-CN key in the current language, with its {0}, {1}... slots filled from args.
+ */
+fun tr(key: String, vararg args: Any?): String = Words.format(key, arrayOf(*args))
