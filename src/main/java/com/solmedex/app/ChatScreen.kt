@@ -198,7 +198,7 @@ private fun Timeline(state: ChatState, media: MediaActions, dark: Boolean, canva
     ) {
         // Blank ids fall back to index keys so every key stays unique.
         itemsIndexed(visibleMessages, key = { index, message -> message.string("id").ifBlank { "m-$index" } }) { _, message ->
-            MessageBlock(state, message, media, dark, canvas, true)
+            MessageBlock(state, message, media, dark, canvas)
         }
         state.pendingUser?.takeIf { state.active }?.let {
             item(key = "pending-user") { MessageBlock(state, it, media, dark, canvas, true) }
@@ -219,8 +219,8 @@ private fun Timeline(state: ChatState, media: MediaActions, dark: Boolean, canva
                         style = MaterialTheme.typography.bodySmall
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = state::retry) { Text("重试") }
-                        TextButton(onClick = state::stop) { Text("停止") }
+                        OutlinedButton(onClick = state::retry) { Text(tr("重试")) }
+                        TextButton(onClick = state::stop) { Text(tr("停止")) }
                     }
                 }
             }
