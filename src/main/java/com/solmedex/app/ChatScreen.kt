@@ -198,7 +198,7 @@ private fun Timeline(state: ChatState, media: MediaActions, dark: Boolean, canva
     ) {
         // Blank ids fall back to index keys so every key stays unique.
         itemsIndexed(visibleMessages, key = { index, message -> message.string("id").ifBlank { "m-$index" } }) { _, message ->
-            MessageBlock(state, message, media, dark, canvas, true)
+            MessageBlock(state, message, media, dark, canvas)
         }
         state.pendingUser?.takeIf { state.active }?.let {
             item(key = "pending-user") { MessageBlock(state, it, media, dark, canvas, true) }
@@ -291,14 +291,7 @@ private fun ModelChooser(state: ChatState, dismiss: () -> Unit) {
                         color = if (selected) MaterialTheme.colorScheme.primaryContainer
                         else MaterialTheme.colorScheme.surface
                     ) {
-                        Column(
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable { state.model = id }
-                                .padding(12.dp)
-                        ) {
-                            Text(id)
-                        }
+                        ModelChooserItem(selected, state, id, model)
                     }
                 }
             }

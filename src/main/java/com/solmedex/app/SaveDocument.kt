@@ -13,5 +13,6 @@ internal suspend fun saveDocument(api: Api, id: String, context: Context, uri: U
         val out = context.contentResolver.openOutputStream(uri, "wt") ?: throw IllegalStateException(tr("无法写入所选位置"))
         out.use { it.write(bytes) }
     }
-    Toast.makeText(context, tr("已保存"), Toast.LENGTH_SHORT).show()
+    // The caller's scope may resume on the IO thread; a toast needs the main thread.
+    withContext(Dispatchers.Main) { Toast.makeText(context, tr("已保存"), Toast.LENGTH_SHORT).show() }
 }
