@@ -291,14 +291,7 @@ private fun ModelChooser(state: ChatState, dismiss: () -> Unit) {
                         color = if (selected) MaterialTheme.colorScheme.primaryContainer
                         else MaterialTheme.colorScheme.surface
                     ) {
-                        Column(
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable { state.model = id }
-                                .padding(12.dp)
-                        ) {
-                            Text(id)
-                        }
+                        ModelChooserItem(selected, state, id, model)
                     }
                 }
             }
