@@ -221,6 +221,7 @@ private fun Timeline(state: ChatState, media: MediaActions, dark: Boolean, canva
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = state::retry) { Text(tr("重试")) }
                         TextButton(onClick = state::stop) { Text(tr("停止")) }
+                        TextButton(onClick = LeaveDisconnectedRunReference(state), content = ChatScreenKt.laterViewTextButton)
                     }
                 }
             }
