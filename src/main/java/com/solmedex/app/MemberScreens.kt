@@ -346,7 +346,7 @@ fun ProfilePage(api: Api, back: () -> Unit, notify: (String) -> Unit, onPassword
                 enabled = !busy && oldPassword.isNotBlank() && newPassword.length in 8..128,
                 onClick = {
                     perform {
-                        api.send(
+                        val result = api.send(
                             "/me/password",
                             "POST",
                             JSONObject()
@@ -354,8 +354,8 @@ fun ProfilePage(api: Api, back: () -> Unit, notify: (String) -> Unit, onPassword
                                 .put("new_password", newPassword),
                         )
                         notify(tr("密码已更新，请重新登录"))
-                        // Called only after the server accepts the change, with the new password.
-                        onPassword(newPassword)
+                        // Called only after the server accepts the change, with the session token it returns.
+                        onPassword(result.getString("token"))
                     }
                 },
             ) { Text(tr("更新密码")) }
