@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -25,6 +26,8 @@ class Host : ExternalResource() {
 
     public override fun before() {
         AndroidKeyStoreStandIn.register()
+        // AndroidX keeps its view-model factory, holding the first test's Application, in a static: start afresh.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         backend = Backend().start()
         System.setProperty("solmedex.hosted", backend.url)
     }
