@@ -13,7 +13,7 @@ internal data class AppRelease(val code: Long, val name: String, val size: Long,
                 size = json.getLong("size"),
                 sha256 = json.getString("sha256"),
                 notes = json.optString("notes").trim().take(1_200),
-            ).also { require(it.name.isNotBlank() && it.size in 1..268_435_456 && it.sha256.matches(Regex(""))) }
+            ).also { require(it.name.isNotBlank() && it.size in 1..268_435_456 && it.sha256.matches(Regex("[0-9a-f]{64}"))) }
         }
     }
 }

@@ -150,7 +150,7 @@ internal class AppUpdates(private val app: Application) : AndroidViewModel(app) 
             verifyArchive(app, output, target)
             // Only after the new package is verified are other cached solmeDex-<code>.apk files
             // removed; the .part files are not matched.
-            dir.listFiles()?.forEach { if (it != output && "dongAI-[0-9]+\\.apk".toRegex().matches(it.name)) it.delete() }
+            dir.listFiles()?.forEach { if (it != output && "solmeDex-[0-9]+\\.apk".toRegex().matches(it.name)) it.delete() }
             return output
         } finally { part.delete() }
     }
