@@ -129,7 +129,7 @@ internal fun DongApp(state: ChatState,updates:AppUpdates,foreground:Boolean){
                                         page=destination
                                     }
                                 },
-                                actions.share
+                                {id->state.action{actions.share(state.api.get("/v1/chats/$id/markdown").string("markdown"))}}
                             )
                         }
                     },drawerState=drawer,gesturesEnabled=!state.active){ChatScreen(state,actions,appDark){scope.launch{drawer.open()}}}
