@@ -221,7 +221,7 @@ class ChatState(app: Application) : AndroidViewModel(app) {
         messages = items(result, "messages")
     }
     fun changeChat(id: String, body: JSONObject) { if (active) return; val current = api; action {
-        val result = current.patch("/v1/chats/$id", body); if (result.has("chat")) loadDetail(result); history()
+        val result = current.patch("/v1/chats/$id", body); if (result.has("chat") && chat?.string("id") == id) loadDetail(result); history()
     } }
     /**
      * newChat returns early while active or loading, so the deleted chat may then stay selected.

@@ -41,6 +41,7 @@ class HistoryTest : AppTest() {
         field("旧").performTextClearance(); waitFor("昨日对话")
         row("旧对话")[0].performClick(); waitFor("置顶"); assertTrue(has("已置顶"))
         row("旧对话")[0].performClick(); gone("置顶")
+        assertTrue(has("题问日今", true)) // pinning another chat leaves the open one open
         menu("旧对话", "导出 Markdown")
         until { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val share = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

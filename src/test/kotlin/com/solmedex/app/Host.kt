@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -26,8 +27,11 @@ class Host : ExternalResource() {
 
     public override fun before() {
         AndroidKeyStoreStandIn.register()
-        // Lifecycle keeps the first test's Application in a static factory; cleared so each test's view models get its own.
+        // Robolectric gives every test a new Application in one JVM, while AndroidX keeps the first in static
+        // caches a device's fresh process would not have (the view-model factory's Application, FileProvider's
+        // roots): cleared before MainActivity starts.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         backend = Backend().start()
         System.setProperty("solmedex.hosted", backend.url)
     }

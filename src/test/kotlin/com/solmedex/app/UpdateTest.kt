@@ -7,7 +7,6 @@ import android.content.pm.Signature
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
-import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
@@ -16,21 +15,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 class UpdateTest : AppTest() {
-    // Robolectric gives every test a new Application in one JVM, while AndroidX keeps the first in
-    // static caches a device's fresh process would not have (the view-model factory's Application,
-    // FileProvider's roots): cleared before MainActivity starts.
-    @get:Rule(order = -2) val freshProcess = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        }
-    }
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
     private val pm get() = shadowOf(compose.activity.packageManager)
     private fun gone(text: String) = compose.waitUntil(15_000) { !has(text) }
