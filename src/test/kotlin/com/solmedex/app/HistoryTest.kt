@@ -35,6 +35,7 @@ class HistoryTest : AppTest() {
         compose.onNodeWithContentDescription("消息输入框").performTextInput("今日问题")
         compose.onNodeWithContentDescription("发送").performClick()
         waitFor("回答：", true)
+        until { !ViewModelProvider(compose.activity)[ChatState::class.java].active } // chats change only when idle
         open(); waitFor("旧对话")
         assertTrue(has("今天") && has("昨天") && has("更早"))
         field("搜索对话").performTextInput("旧"); gone("昨日对话")
