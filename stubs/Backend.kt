@@ -318,8 +318,8 @@ class Backend(private val port: Int = 0) {
         on("PATCH", "me/profile") { c, _ -> profile(c) }
         on("POST", "me/password") { c, _ ->
             val b = c.body; val u = c.user
-            if (hash(u.salt, b.optString("old_password", b.optString("current"))) != u.passHash) throw Fail(400, WRONG_OLD_PASSWORD)
-            u.passHash = hash(u.salt, checkPassword(b.optString("new_password", b.optString("password"))))
+            if (hash(u.salt, b.optString("old_password")) != u.passHash) throw Fail(400, WRONG_OLD_PASSWORD)
+            u.passHash = hash(u.salt, checkPassword(b.optString("new_password")))
             sessions.values.removeAll { it == u.email } // older sessions end; the new token is the only one
             obj("token" to issue(u))
         }
@@ -470,7 +470,7 @@ class Backend(private val port: Int = 0) {
             val nick = b.optString("nickname").trim().also { if (it.length > 60) throw Fail(400, BAD_PARAMS) }
             u.nickname = nick.ifEmpty { u.email.substringBefore('@') }
         }
-        val picture = listOf("avatar_base64", "avatar").firstOrNull(b::has)?.let(b::optString) ?: return me(u)
+        val picture = if (b.has("avatar_base64")) b.optString("avatar_base64") else return me(u)
         u.avatar = if (picture.isEmpty()) null else base64(picture)
         return me(u)
     }
