@@ -64,7 +64,7 @@ internal fun setTimelineVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// Bottom sheet with the attachment row and the search / image-generation toggles.
+// Content of the tools sheet: the attachment row and the search / image-generation toggles.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ComposerToolsContent(state: ChatState, onDismiss: () -> Unit, actions: MediaActions, scope: ColumnScope) {
