@@ -70,6 +70,7 @@ class ChatRulesTest : ChatHost() {
 
     @Test fun connectErrorBranches() {
         signIn()
+        ready() // the models load with the old session first
         // 401: the session ended elsewhere (a password change ends the others), so the app signs out.
         runBlocking { state.api.post("/me/password", obj("old_password" to "password1", "new_password" to "password2")) }
         send("你好")

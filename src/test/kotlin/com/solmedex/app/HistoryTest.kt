@@ -32,12 +32,13 @@ class HistoryTest : AppTest() {
         backend.eventDelayMs = 0
         val now = OffsetDateTime.now()
         backend.seedChat(email, "旧对话", now.minusDays(10)); backend.seedChat(email, "昨日对话", now.minusDays(1))
+        ready()
         compose.onNodeWithContentDescription("消息输入框").performTextInput("今日问题")
         compose.onNodeWithContentDescription("发送").performClick()
         waitFor("回答：", true)
         until { !ViewModelProvider(compose.activity)[ChatState::class.java].active } // chats change only when idle
-        open(); waitFor("旧对话")
-        assertTrue(has("今天") && has("昨天") && has("更早"))
+        open(); waitFor("今天") // the list reloaded after the reply, which made today's chat
+        assertTrue(has("昨天") && has("更早"))
         field("搜索对话").performTextInput("旧"); gone("昨日对话")
         field("旧").performTextClearance(); waitFor("昨日对话")
         row("旧对话")[0].performClick(); waitFor("置顶"); assertTrue(has("已置顶"))

@@ -56,6 +56,14 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { has(text, substring) }
 
+    /**
+     * Waits for what a send needs: the models loaded (with none, 发送 only loads them and says so), no reply
+     * running, and no notice whose snackbar covers the composer's buttons.
+     */
+    fun ready() = compose.waitUntil(15_000) {
+        ViewModelProvider(compose.activity)[ChatState::class.java].run { model.isNotEmpty() && !active && notice.isEmpty() }
+    }
+
     fun button(text: String) = compose.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Button))
 
     fun field(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))

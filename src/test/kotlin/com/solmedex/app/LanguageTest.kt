@@ -52,7 +52,7 @@ class LanguageTest : AppTest() {
     // offers the full text; the client serves only the render page.
     @Test fun showsReplyAsTextAndOffersFullText() {
         signIn()
-        waitFor("gpt-5")
+        ready()
         fields()[0].performTextReplacement("你好")
         icon("发送")
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("重新生成").fetchSemanticsNodes().isNotEmpty() }

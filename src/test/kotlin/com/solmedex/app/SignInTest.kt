@@ -236,7 +236,7 @@ class AccountTest : AppTest() {
         restart(); waitFor("kimi-k2")
         drawer(tr("个性化")); waitFor("English")
         assertTrue(has("20 sp") && has(tr("天蓝")) && has(tr("深色")))
-        back(); click("旧对话"); waitFor(question)
+        back(); waitFor("旧对话"); click("旧对话"); waitFor(question)
         val style = mutableListOf<TextLayoutResult>().also {
             compose.onNodeWithText(question).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
         }[0].layoutInput.style
