@@ -2,7 +2,6 @@ package com.solmedex.app
 
 import android.content.Intent
 import androidx.compose.ui.test.*
-import androidx.lifecycle.ViewModelProvider
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -36,7 +35,7 @@ class HistoryTest : AppTest() {
         compose.onNodeWithContentDescription("消息输入框").performTextInput("今日问题")
         compose.onNodeWithContentDescription("发送").performClick()
         waitFor("回答：", true)
-        until { !ViewModelProvider(compose.activity)[ChatState::class.java].active } // chats change only when idle
+        until { !state.active } // chats change only when idle
         open(); waitFor("今天") // the list reloaded after the reply, which made today's chat
         assertTrue(has("昨天") && has("更早"))
         field("搜索对话").performTextInput("旧"); gone("昨日对话")
@@ -76,7 +75,7 @@ class HistoryTest : AppTest() {
         signIn()
         val start = OffsetDateTime.now().minusDays(3)
         repeat(81) { backend.seedChat(email, "会话$it", start.plusMinutes(it.toLong())) }
-        val s = ViewModelProvider(compose.activity)[ChatState::class.java]
+        val s = state
         fun titles() = s.chats.map { it.string("title") }
         compose.runOnUiThread { s.history() }; until { s.chats.size == 80 }
         backend.seedChat(email, "新会话", OffsetDateTime.now())

@@ -49,6 +49,7 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
     val backend get() = host.backend
+    val state get() = ViewModelProvider(compose.activity)[ChatState::class.java]
 
     fun has(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
@@ -61,7 +62,7 @@ abstract class AppTest {
      * running, and no notice whose snackbar covers the composer's buttons.
      */
     fun ready() = compose.waitUntil(15_000) {
-        ViewModelProvider(compose.activity)[ChatState::class.java].run { model.isNotEmpty() && !active && notice.isEmpty() }
+        state.run { model.isNotEmpty() && !active && notice.isEmpty() }
     }
 
     fun button(text: String) = compose.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Button))
