@@ -1,6 +1,8 @@
 package com.solmedex.app
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.text.TextUtils
@@ -9,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -60,6 +63,16 @@ private const val RENDER_URL = "https://solmedex.invalid/render/message.html"
  */
 private fun blocked(): WebResourceResponse =
     WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
+
+/** Opens an http, https or mailto link in another app and returns true, so the view never navigates. */
+private fun WebView.openOutside(uri: Uri): Boolean {
+    if (uri.scheme in setOf("http", "https", "mailto")) try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    } catch (_: ActivityNotFoundException) {
+        Toast.makeText(context, tr("没有可打开此链接的浏览器"), Toast.LENGTH_SHORT).show()
+    }
+    return true
+}
 
 /** Passes the [RenderStyle] in the view's tag to the page and calls [onReady] once it has been shown. */
 private fun WebView.render(onReady: () -> Unit) {
@@ -157,15 +170,15 @@ private fun MessageRenderer(
                 isHorizontalScrollBarEnabled = false
                 addJavascriptInterface(RenderBridge(this) { currentOnHeight(it) }, "SolmeDex")
                 webViewClient = object : WebViewClient() {
-                    // Returning true cancels navigation for every scheme except http, https and
-                    // mailto.
+                    // Returning true cancels navigation inside the view for every scheme; http,
+                    // https and mailto links open in another app instead.
                     override fun shouldOverrideUrlLoading(
                         view: WebView, request: WebResourceRequest
-                    ): Boolean = request.url.scheme !in setOf("http", "https", "mailto")
+                    ): Boolean = view.openOutside(request.url)
                     // Older API levels call this overload, and the same scheme rule applies.
                     @Suppress("DEPRECATION")
                     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
-                        Uri.parse(url).scheme !in setOf("http", "https", "mailto")
+                        view.openOutside(Uri.parse(url))
                     // Only a GET of the render page on that exact host and path is served from
                     // assets. Everything else, including sub-resources, gets an empty response.
                     override fun shouldInterceptRequest(

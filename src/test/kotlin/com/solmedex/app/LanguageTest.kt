@@ -13,6 +13,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -49,7 +50,7 @@ class LanguageTest : AppTest() {
     }
 
     // J20: under Robolectric the reply stays plain text; a measured height past the inline limit
-    // offers the full text; the client serves only the render page.
+    // offers the full text; the client serves only the render page and opens links outside it.
     @Test fun showsReplyAsTextAndOffersFullText() {
         signIn()
         ready()
@@ -73,6 +74,11 @@ class LanguageTest : AppTest() {
             client.shouldInterceptRequest(web, get("https://solmedex.invalid/render/message.html"))!!.data.readBytes())
         for (url in listOf("https://example.com/a.js", "https://solmedex.invalid/render/other.html"))
             assertEquals(0, client.shouldInterceptRequest(web, get(url))!!.data.readBytes().size)
+        // A tapped web link opens in another app and the view stays on the reply; other schemes open nothing.
+        assertTrue(client.shouldOverrideUrlLoading(web, get("https://example.com/a")))
+        assertEquals(Uri.parse("https://example.com/a"), shadowOf(compose.activity).nextStartedActivity.data)
+        assertTrue(client.shouldOverrideUrlLoading(web, get("intent://example.com/a")))
+        assertNull(shadowOf(compose.activity).nextStartedActivity)
     }
 
     // Words: the column follows the language, templates carry their number, slots are filled,
