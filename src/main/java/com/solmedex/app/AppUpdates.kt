@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.json.JSONObject
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -62,7 +61,7 @@ internal class AppUpdates(private val app: Application) : AndroidViewModel(app) 
         checking = viewModelScope.launch {
             try {
                 val code = PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0))
-                val latest = Api(HOSTED_ENDPOINT).get("/updates/android/latest.json") as JSONObject
+                val latest = Api(HOSTED_ENDPOINT).get("/updates/android/latest.json")
                 release = AppRelease.newer(latest, code)
             } catch (error: CancellationException) {
                 // Other failures are ignored and release stays null, so check() can run again.

@@ -1,13 +1,11 @@
 package com.solmedex.app
 
-import org.json.JSONObject
-
 internal class ChatStateBootstrap(
     private val owner: Api,
     private val state: ChatState,
 ) {
     suspend fun run() {
-        val catalog = owner.get("/v1/models") as JSONObject
+        val catalog = owner.get("/v1/models")
         // The api may have been swapped during the fetch, so stale catalogs are discarded.
         if (owner != state.api) return
         state.models = items(catalog, "models")

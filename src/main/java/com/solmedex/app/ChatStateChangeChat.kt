@@ -9,7 +9,7 @@ internal class ChatStateChangeChat(
     private val state: ChatState,
 ) {
     suspend fun run() {
-        val response = owner.patch("/v1/chats/$id", body) as JSONObject
+        val response = owner.patch("/v1/chats/$id", body)
         if (owner != state.api) return
         // Reload detail only if the patched chat is still the open one.
         if (state.chat?.string("id") == id) state.loadDetail(response)

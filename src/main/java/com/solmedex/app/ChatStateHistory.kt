@@ -1,7 +1,6 @@
 package com.solmedex.app
 
 import android.net.Uri
-import org.json.JSONObject
 
 internal class ChatStateHistory(
     private val owner: Api,
@@ -16,7 +15,7 @@ internal class ChatStateHistory(
         try {
             val page = owner.get(
                 "/v1/chats?offset=$offset&limit=$size&q=${Uri.encode(query)}",
-            ) as JSONObject
+            )
             val fetched = items(page, "items")
             // Drop the page if a newer request, another api or a changed query superseded it.
             if (ticket != state.historyTicket || owner != state.api || query != state.searchQuery) return

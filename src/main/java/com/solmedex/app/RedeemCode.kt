@@ -15,7 +15,7 @@ internal suspend fun redeemCode(
     redeemState: MutableState<Boolean>,
 ) {
     try {
-        val me = api.post("/me/redeem", obj("code" to codeState.value.trim())) as JSONObject
+        val me = api.post("/me/redeem", obj("code" to codeState.value.trim()))
         profileState.value = me
         codeState.value = ""
         requestState.intValue = requestState.intValue + 1

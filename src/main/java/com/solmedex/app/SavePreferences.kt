@@ -26,12 +26,12 @@ internal suspend fun savePreferences(
         if (prompt.value != string(baseline.value, "system_prompt")) body.put("system_prompt", prompt.value)
         if (enabled.value != baseline.value.optBoolean("memory_enabled")) body.put("memory_enabled", enabled.value)
         if (removed.value.isNotEmpty()) {
-            val current = api.get("/v1/preferences") as JSONObject
+            val current = api.get("/v1/preferences")
             val all = strings(current.optJSONArray("memories"))
             val remaining = all.filterNot { it in removed.value }
             if (remaining.size != all.size) body.put("memories", JSONArray(remaining))
         }
-        val result = if (body.length() == 0) api.get("/v1/preferences") as JSONObject else api.patch("/v1/preferences", body) as JSONObject
+        val result = if (body.length() == 0) api.get("/v1/preferences") else api.patch("/v1/preferences", body)
         readPreferences(baseline, instructions, prompt, enabled, memories, removed, presets, result)
         notify(tr("已保存个性化设置"))
     } catch (err: CancellationException) {

@@ -2,7 +2,6 @@ package com.solmedex.app
 
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 internal suspend fun submitAuth(
     needsCode: Boolean,
@@ -34,7 +33,7 @@ internal suspend fun submitAuth(
                 }
             }",
             body,
-        ) as JSONObject
+        )
         // A reset does not sign in. The form switches to password mode and the token is never
         // read.
         if (modeState.value == SignInMode.RESET) {
