@@ -61,7 +61,7 @@ internal class AppUpdates(private val app: Application) : AndroidViewModel(app) 
         checking = viewModelScope.launch {
             try {
                 val code = PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0))
-                val latest = Api(HOSTED_ENDPOINT).get("/updates/android/latest.json")
+                val latest = Api(HOSTED_ENDPOINT).get("$RELEASE_PATH/latest.json")
                 release = AppRelease.newer(latest, code)
             } catch (error: CancellationException) {
                 // Other failures are ignored and release stays null, so check() can run again.
@@ -114,7 +114,7 @@ internal class AppUpdates(private val app: Application) : AndroidViewModel(app) 
         // not renamed.
         val part = File.createTempFile("download-", ".part", dir)
         try {
-            val response = client.newCall(Request.Builder().url("$HOSTED_ENDPOINT/updates/android/" + output.name).build()).execute()
+            val response = client.newCall(Request.Builder().url("$HOSTED_ENDPOINT$RELEASE_PATH/" + output.name).build()).execute()
             var total = 0L; var last = -1
             response.use { current ->
                 if (!current.isSuccessful) throw IOException("HTTP ${current.code}")
