@@ -365,7 +365,7 @@ class ChatState(app: Application) : AndroidViewModel(app) {
      * reconnecting lets connect send the cancel once an id exists.
      */
     fun stop() { val gid = generation; if (gid.isEmpty()) { stopRequested = true; if (retries) { retry() }; return }
-        action { val current = api; current.post("/v1/generations/$gid/cancel"); if (retries) retry() } }
+        action { api.post("/v1/generations/$gid/cancel"); if (retries) retry() } }
     internal fun handleError(error: Throwable) {
         if (error is CancellationException) throw error
         // A 401 while logged in signs the user out. Other errors show at most 500 characters of

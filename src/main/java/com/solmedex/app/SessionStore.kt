@@ -65,10 +65,9 @@ class SessionStore(context: Context) {
 
     fun setEndpoint(value: String) {
         val parsed = endpoint(value)
-        val previous = baseUrl
         // Comparing against baseUrl means setting the default when nothing is stored writes
         // nothing.
-        if (parsed != previous) {
+        if (parsed != baseUrl) {
             // The old session would no longer decrypt under the new endpoint, so it is dropped.
             prefs.edit().putString("endpoint", parsed).remove("session").apply()
         }
