@@ -172,9 +172,9 @@ private fun Timeline(state: ChatState, media: MediaActions, dark: Boolean, canva
     LaunchedEffect(list) {
         // A drag turns following off unless it ends at the bottom. Reaching the bottom while idle
         // turns following back on.
-        snapshotFlow { list.isScrollInProgress to list.canScrollForward }.collect { (interacting, rawFollowing) ->
-            if (interacting) following.value = rawFollowing == false
-            else if (rawFollowing == false) following.value = true
+        snapshotFlow { list.isScrollInProgress to list.canScrollForward }.collect { (interacting, canScrollForward) ->
+            if (interacting) following.value = !canScrollForward
+            else if (!canScrollForward) following.value = true
         }
     }
 

@@ -80,7 +80,7 @@ fun ToolRow(icon: Int, label: String, enabled: Boolean = true, onClick: () -> Un
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HistoryPanel(
-    s: ChatState,
+    state: ChatState,
     onClose: () -> Unit,
     onPage: (String) -> Unit,
     export: (String) -> Unit
@@ -91,9 +91,9 @@ fun HistoryPanel(
 
     // Each keystroke or token change cancels the running effect, so history is fetched only after
     // 250 ms without further typing. Nothing is fetched while the token is blank.
-    LaunchedEffect(s.searchQuery, s.token) {
+    LaunchedEffect(state.searchQuery, state.token) {
         delay(250)
-        if (s.token.isNotBlank()) s.history(s.searchQuery)
+        if (state.token.isNotBlank()) state.history(state.searchQuery)
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
@@ -104,7 +104,7 @@ fun HistoryPanel(
             ActionIcon(R.drawable.ic_panel_left, tr("关闭侧边栏"), onClick = onClose)
         }
         // Starting a new chat is blocked while a reply is active or a load is in progress.
-        FilledTonalButton({ s.newChat(); onClose() }, modifier = Modifier.fillMaxWidth(), enabled = !s.active && !s.loading, shape = RoundedCornerShape(14.dp)) {
+        FilledTonalButton({ state.newChat(); onClose() }, modifier = Modifier.fillMaxWidth(), enabled = !state.active && !state.loading, shape = RoundedCornerShape(14.dp)) {
             Glyph(R.drawable.ic_square_pen); Spacer(Modifier.width(8.dp)); Text(tr("新建对话"))
         }
         Spacer(Modifier.height(8.dp))
@@ -119,8 +119,8 @@ fun HistoryPanel(
             stickyHeader(key = "history-search") {
                 Surface(color = MaterialTheme.colorScheme.surface) {
                     OutlinedTextField(
-                        s.searchQuery,
-                        { s.searchQuery = it.take(300) },
+                        state.searchQuery,
+                        { state.searchQuery = it.take(300) },
                         Modifier.fillMaxWidth().padding(vertical = 6.dp),
                         singleLine = true,
                         placeholder = { Text(tr("搜索对话")) },
@@ -129,10 +129,10 @@ fun HistoryPanel(
                     )
                 }
             }
-            if (s.chats.isEmpty()) item { Text(if (s.searchQuery.isBlank()) tr("暂无聊天记录") else tr("没有匹配的会话"), color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.bodyMedium) }
+            if (state.chats.isEmpty()) item { Text(if (state.searchQuery.isBlank()) tr("暂无聊天记录") else tr("没有匹配的会话"), color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.bodyMedium) }
             // groupBy keys on the translated label, so these strings must match exactly the ones
             // dateGroup returns, or that group's rows are silently dropped.
-            val groups = s.chats.groupBy(::dateGroup)
+            val groups = state.chats.groupBy(::dateGroup)
             // This list fixes the display order of the sections. Groups with no rows get neither a
             // heading nor items.
             for (group in listOf(tr("置顶"), tr("今天"), tr("昨天"), tr("近七天"), tr("更早"))) {
@@ -141,11 +141,11 @@ fun HistoryPanel(
                 // Each chat falls into exactly one group, so its id appears only once as a
                 // lazy-list key. Duplicate keys would crash the LazyColumn.
                 items(rows, key = { string(it, "id") }) { item ->
-                    val active = s.chat?.string("id") == string(item, "id")
+                    val active = state.chat?.string("id") == string(item, "id")
                     // clip comes before background so the active highlight and ripple keep the
                     // rounded shape. The inner padding comes after combinedClickable so the whole
                     // padded row is tappable.
-                    Row(Modifier.fillMaxWidth().padding(vertical = 1.dp).clip(RoundedCornerShape(14.dp)).background(if (active) MaterialTheme.colorScheme.primaryContainer else Color.Transparent).combinedClickable(onLongClick = {}) { s.select(string(item, "id")); onClose() }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 1.dp).clip(RoundedCornerShape(14.dp)).background(if (active) MaterialTheme.colorScheme.primaryContainer else Color.Transparent).combinedClickable(onLongClick = {}) { state.select(string(item, "id")); onClose() }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                             Glyph(R.drawable.ic_messages_square, if (active) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant)
                             Spacer(Modifier.width(11.dp))
                             Column(Modifier.weight(1f)) {
@@ -154,8 +154,8 @@ fun HistoryPanel(
                             }
                             if (active) Glyph(R.drawable.ic_check, MaterialTheme.colorScheme.primary, Modifier.size(15.dp))
                             // This sends the inverse of the pinned flag currently shown. The row
-                            // changes group only once s.chats reflects the update.
-                            IconButton({ s.changeChat(string(item, "id"), obj("pinned" to !item.optBoolean("pinned"))) }) { Glyph(if (item.optBoolean("pinned")) R.drawable.ic_pin_off else R.drawable.ic_pin, null, Modifier.size(16.dp)) }
+                            // changes group only once state.chats reflects the update.
+                            IconButton({ state.changeChat(string(item, "id"), obj("pinned" to !item.optBoolean("pinned"))) }) { Glyph(if (item.optBoolean("pinned")) R.drawable.ic_pin_off else R.drawable.ic_pin, null, Modifier.size(16.dp)) }
                             Box {
                                 // This state is remembered per keyed item, so an open menu stays
                                 // with its chat when rows move between groups.
@@ -172,11 +172,11 @@ fun HistoryPanel(
                         }
                     }
             }
-            if (s.moreHistory) item(key = "next-page") {
+            if (state.moreHistory) item(key = "next-page") {
                 // Disabled while a page is loading, so repeated taps cannot request the same page
                 // twice.
-                TextButton({ s.history(append = true) }, Modifier.fillMaxWidth(), enabled = !s.paging) {
-                    Text(if (s.paging) tr("正在加载…") else tr("加载更多会话"))
+                TextButton({ state.history(append = true) }, Modifier.fillMaxWidth(), enabled = !state.paging) {
+                    Text(if (state.paging) tr("正在加载…") else tr("加载更多会话"))
                 }
             }
         }
@@ -188,11 +188,11 @@ fun HistoryPanel(
     // The title is trimmed before saving, and Save stays disabled while the text is blank. Input
     // is capped at 120 characters.
     renameTarget?.let { item ->
-        AlertDialog({ renameTarget = null }, confirmButton = { TextButton({ s.changeChat(string(item, "id"), obj("title" to renameText.trim())); renameTarget = null }, enabled = renameText.isNotBlank()) { Text(tr("保存")) } }, dismissButton = { TextButton({ renameTarget = null }) { Text(tr("取消")) } }, title = { Text(tr("重命名对话")) }, text = { OutlinedTextField(renameText, { renameText = it.take(120) }, label = { Text(tr("标题")) }, singleLine = true) })
+        AlertDialog({ renameTarget = null }, confirmButton = { TextButton({ state.changeChat(string(item, "id"), obj("title" to renameText.trim())); renameTarget = null }, enabled = renameText.isNotBlank()) { Text(tr("保存")) } }, dismissButton = { TextButton({ renameTarget = null }) { Text(tr("取消")) } }, title = { Text(tr("重命名对话")) }, text = { OutlinedTextField(renameText, { renameText = it.take(120) }, label = { Text(tr("标题")) }, singleLine = true) })
     }
     // Deletion happens only from the confirm button. Dismissing the dialog just clears
     // deleteTarget.
     deleteTarget?.let { item ->
-        AlertDialog({ deleteTarget = null }, confirmButton = { TextButton({ s.deleteChat(string(item, "id")); deleteTarget = null }) { Text(tr("删除")) } }, dismissButton = { TextButton({ deleteTarget = null }) { Text(tr("取消")) } }, title = { Text(tr("删除对话")) }, text = { Text("「${string(item, "title")}${tr("」及其聊天记录将被删除。")}") })
+        AlertDialog({ deleteTarget = null }, confirmButton = { TextButton({ state.deleteChat(string(item, "id")); deleteTarget = null }) { Text(tr("删除")) } }, dismissButton = { TextButton({ deleteTarget = null }) { Text(tr("取消")) } }, title = { Text(tr("删除对话")) }, text = { Text("「${string(item, "title")}${tr("」及其聊天记录将被删除。")}") })
     }
 }

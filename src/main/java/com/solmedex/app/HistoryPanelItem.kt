@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 internal class HistoryPanelItem(
     private val items: List<Any?>,
-    private val s: ChatState,
+    private val state: ChatState,
     private val onClose: () -> Unit,
     private val export: (String) -> Unit,
     private val nameState: MutableState<String>,
@@ -40,12 +40,12 @@ internal class HistoryPanelItem(
         val id = string(chat, "id")
         Surface(
             shape = RoundedCornerShape(12.dp),
-            color = if (id == s.chat?.let { string(it, "id") }) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface,
+            color = if (id == state.chat?.let { string(it, "id") }) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface,
         ) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(enabled = !s.active, onClick = remember(s, id, onClose) { HistoryPanelOpenChat(s, id, onClose) })
+                    .clickable(enabled = !state.active, onClick = remember(state, id, onClose) { HistoryPanelOpenChat(state, id, onClose) })
                     .padding(start = 13.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -55,10 +55,10 @@ internal class HistoryPanelItem(
                 Text((if (title == "新对话") tr("新对话") else title).ifBlank { tr("新对话") }, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Box(contentAlignment = Alignment.TopStart) {
                     // The options button is disabled under the same condition as the row click.
-                    SmallAction(R.drawable.ic_ellipsis, tr("会话选项"), enabled = !s.active, onClick = remember { HistoryPanelOpenMenu(menu) })
+                    SmallAction(R.drawable.ic_ellipsis, tr("会话选项"), enabled = !state.active, onClick = remember { HistoryPanelOpenMenu(menu) })
                     // The menu opens from the Box that holds the button, so it appears next to it.
                     DropdownMenu(expanded = HistoryPanelMenuExpanded(menu), onDismissRequest = remember { HistoryPanelCloseMenu(menu) }) {
-                        HistoryPanelMenuContent(chat, s, id, export, nameState, renameState, menu, removeState)
+                        HistoryPanelMenuContent(chat, state, id, export, nameState, renameState, menu, removeState)
                     }
                 }
             }

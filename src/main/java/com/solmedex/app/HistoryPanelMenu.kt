@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // The callbacks and menu of HistoryPanelItem's row.
-internal class HistoryPanelOpenChat(private val s: ChatState, private val id: String, private val onClose: () -> Unit) : () -> Unit {
-    override fun invoke() { s.select(id); onClose() }
+internal class HistoryPanelOpenChat(private val state: ChatState, private val id: String, private val onClose: () -> Unit) : () -> Unit {
+    override fun invoke() { state.select(id); onClose() }
 }
 
 internal class HistoryPanelOpenMenu(private val menu: MutableState<Boolean>) : () -> Unit {
@@ -24,7 +24,7 @@ internal fun HistoryPanelMenuExpanded(menu: MutableState<Boolean>) = menu.value
 @Composable
 internal fun HistoryPanelMenuContent(
     chat: JSONObject,
-    s: ChatState,
+    state: ChatState,
     id: String,
     export: (String) -> Unit,
     nameState: MutableState<String>,
@@ -33,7 +33,7 @@ internal fun HistoryPanelMenuContent(
     removeState: MutableState<JSONObject?>,
 ) {
     val pinned = chat.optBoolean("pinned")
-    DropdownMenuItem({ Text(if (pinned) tr("取消置顶") else tr("置顶")) }, onClick = { menu.value = false; s.changeChat(id, obj("pinned" to !pinned)) })
+    DropdownMenuItem({ Text(if (pinned) tr("取消置顶") else tr("置顶")) }, onClick = { menu.value = false; state.changeChat(id, obj("pinned" to !pinned)) })
     DropdownMenuItem({ Text(tr("重命名")) }, onClick = { menu.value = false; nameState.value = string(chat, "title"); renameState.value = chat })
     DropdownMenuItem({ Text(tr("导出 Markdown")) }, onClick = { menu.value = false; export(id) })
     DropdownMenuItem({ Text(tr("删除")) }, onClick = { menu.value = false; removeState.value = chat })

@@ -25,8 +25,8 @@ class MainActivity : ComponentActivity() {
     // Named apart from Activity.setVisible, which the setter would otherwise clash with.
     @set:JvmName("setForeground") private var visible by mutableStateOf(false)
 
-    override fun onCreate(saved: Bundle?) {
-        super.onCreate(saved)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         val chats = ViewModelProvider(this)[ChatState::class.java]
         setContent {

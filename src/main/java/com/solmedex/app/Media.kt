@@ -139,13 +139,13 @@ fun rememberMediaActions(
     }
     fun openFiles() = try { files.launch(arrayOf("*/*")) } catch (unavailable: Throwable) { errorState.value(tr("无法打开文件选择器")) }
     fun toggleRecording() = if (session.recording) finish() else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) start() else permission.launch(Manifest.permission.RECORD_AUDIO)
-    fun sendText(content: String) = run { session.speak(api, content) }
+    fun speak(content: String) = run { session.speak(api, content) }
     // Only a name ending in ".pdf" (any case) uses the PDF launcher. The suggested name drops any
     // directory part, so "out/report.PDF" becomes "report.PDF". A blank name falls back to
     // "solmeDex.png".
     fun saveAs(path: String, name: String) { pending.value = path; (if (name.endsWith(".pdf", true)) savePdf else saveFile).launch(name.substringAfterLast('/').ifBlank { "solmeDex.png" }) }
     fun share(text: String) { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), tr("分享对话"))) }
-    return MediaActions(::openAlbum, ::openCamera, ::openFiles, ::toggleRecording, ::sendText, ::saveAs, ::share, session.recording, uploads.intValue > 0)
+    return MediaActions(::openAlbum, ::openCamera, ::openFiles, ::toggleRecording, ::speak, ::saveAs, ::share, session.recording, uploads.intValue > 0)
 }
 
 private fun stage(context: Context, uri: Uri): LocalMedia {

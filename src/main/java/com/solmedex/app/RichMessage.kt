@@ -219,11 +219,11 @@ private fun MessageRenderer(
             view.destroy()
         } }
         val update = remember(text, dark, textScale, language) { { view: WebView ->
-            val state = RenderStyle(text, dark, textScale, language)
+            val style = RenderStyle(text, dark, textScale, language)
             // The first update can run before the page has loaded. The tag is set anyway so that
             // onPageFinished renders this style.
-            if (view.tag != state) {
-                view.tag = state
+            if (view.tag != style) {
+                view.tag = style
                 view.render { expanded = true }
             }
             Unit
