@@ -23,7 +23,7 @@ class HistoryTest : AppTest() {
     private fun until(ok: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); ok() }
     private fun menu(title: String, item: String) { row(title)[1].performClick(); click(item) }
 
-    // J11: groups, search, pin, export, open, new chat, rename, delete and the drawer's pages. A dialog
+    // Groups, search, pin, export, open, new chat, rename, delete and the drawer's pages. A dialog
     // holding a text field never idles under Robolectric wider than 320dp (robolectric#8460).
     @Config(qualifiers = "w320dp-h860dp")
     @Test fun drawer() {

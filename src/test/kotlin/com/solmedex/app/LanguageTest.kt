@@ -33,7 +33,7 @@ class LanguageTest : AppTest() {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    // J19: English chosen on the preferences page turns the interface at once and after a restart;
+    // English chosen on the preferences page turns the interface at once and after a restart;
     // a zh-CN server message comes back in English.
     @Test fun switchesLanguageAndTranslatesServerMessages() {
         signIn()
@@ -49,7 +49,7 @@ class LanguageTest : AppTest() {
         waitFor("The activation code is invalid or already used")
     }
 
-    // J20: under Robolectric the reply stays plain text; a measured height past the inline limit
+    // Under Robolectric the reply stays plain text; a measured height past the inline limit
     // offers the full text; the client serves only the render page and opens links outside it.
     @Test fun showsReplyAsTextAndOffersFullText() {
         signIn()

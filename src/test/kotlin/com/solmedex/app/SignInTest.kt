@@ -87,7 +87,7 @@ class SignInTest : AppTest() {
         button("登录").performClick()
     }
 
-    // J2: a public HTTP address, user info, a query or a fragment is refused and changes nothing; a local one is taken.
+    // A public HTTP address, user info, a query or a fragment is refused and changes nothing; a local one is taken.
     @Config(qualifiers = "w320dp-h860dp") // robolectric#8460: wider, a text field in a dialog never idles
     @Test fun editsServiceAddress() {
         val local = "http://localhost:" + backend.url.substringAfterLast(':')
@@ -104,7 +104,7 @@ class SignInTest : AppTest() {
         assertEquals(local, store().baseUrl)
     }
 
-    // J3: register with a mailed code and an invite code, keep the session across a restart, lose it with the
+    // Register with a mailed code and an invite code, keep the session across a restart, lose it with the
     // endpoint; a wrong password, a reset and signing in with the new password; signing in by e-mail code.
     @Test fun registersSignsInAndResets() {
         after("登录", 2).performClick(); waitFor("注册")
@@ -126,7 +126,7 @@ class SignInTest : AppTest() {
         button("验证码登录").performClick(); waitFor(CHAT)
     }
 
-    // J21: logout from the account page asks, then clears the session; a 401 while signed in signs out with a notice.
+    // Logout from the account page asks, then clears the session; a 401 while signed in signs out with a notice.
     @Test fun logsOutAndExpires() {
         signIn(email)
         drawer("个人中心"); waitFor(email)
@@ -158,7 +158,7 @@ class AccountTest : AppTest() {
 
     private fun back() = compose.onNodeWithContentDescription(tr("返回")).performClick()
 
-    // J12: the account page shows /me, the licence refusal, copies and shares the invite code, opens the
+    // The account page shows /me, the licence refusal, copies and shares the invite code, opens the
     // announcement board and exports every chat through the save dialog.
     @Test fun accountPage() {
         signIn(email)
@@ -184,7 +184,7 @@ class AccountTest : AppTest() {
         ZipFile(zip).use { file -> assertTrue(file.entries().toList().any { it.name.endsWith("旧对话.md") }) }
     }
 
-    // J13: nickname and avatar saved and shown after reload; a wrong current password refused; the right one keeps
+    // Nickname and avatar saved and shown after reload; a wrong current password refused; the right one keeps
     // the session working.
     @Test fun profilePage() {
         signIn(email)
@@ -206,7 +206,7 @@ class AccountTest : AppTest() {
         assertNotEquals("password2", store().token)
     }
 
-    // J14: every appearance choice shows and persists; default model, instructions, system prompt and memory
+    // Every appearance choice shows and persists; default model, instructions, system prompt and memory
     // switch saved; memories removed or cleared only once saved.
     @Test fun preferences() {
         signIn(email)

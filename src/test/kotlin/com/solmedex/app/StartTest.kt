@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
-    // J1: with no session, MainActivity opens on the sign-in screen.
+    // With no session, MainActivity opens on the sign-in screen.
     @Test fun opensOnSignInWithoutSession() {
         button("登录").assertIsNotEnabled()
         assertTrue(has("密码") && has(backend.url) && !has("给 solmeDex 发消息"))

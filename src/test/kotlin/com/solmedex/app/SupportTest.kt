@@ -19,7 +19,7 @@ class SupportTest : AppTest() {
     private fun leave() = compose.onNodeWithContentDescription("返回").performClick()
     private fun gone(text: String) = compose.waitUntil(15_000) { !has(text) }
 
-    // J15: behind the licence check the page shows the notice and keeps 提交工单 disabled; the list
+    // Behind the licence check the page shows the notice and keeps 提交工单 disabled; the list
     // and the open ticket poll; back leaves the ticket, then the page.
     @Test fun tickets() {
         signIn(); page("售后工单")
@@ -33,7 +33,7 @@ class SupportTest : AppTest() {
         back(); gone("请先兑换激活码后再提交工单"); assertTrue(has("售后工单"))
     }
 
-    // J16: the QA centre and the board list the chosen language's items under their categories,
+    // The QA centre and the board list the chosen language's items under their categories,
     // the board with dates; 暂无内容 when there are none.
     @Test fun content() {
         signIn()
@@ -48,7 +48,7 @@ class SupportTest : AppTest() {
         waitFor("维护通知"); assertTrue(has("版本更新") && has("服务公告") && has(LocalDate.now().toString(), true))
     }
 
-    // J17: the popup waits for the idle chat page, counts down 5 s, and once closed its read is
+    // The popup waits for the idle chat page, counts down 5 s, and once closed its read is
     // recorded and it does not come back.
     @Test fun popup() {
         signIn(); page("个人中心"); waitFor("未激活")

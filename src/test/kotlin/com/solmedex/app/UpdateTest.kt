@@ -36,7 +36,7 @@ class UpdateTest : AppTest() {
         waitFor("新版 solmeDex 1.1.0")
     }
 
-    // J18: the dialog opens on start; the download shows progress and is checked and verified; the
+    // The dialog opens on start; the download shows progress and is checked and verified; the
     // older package is removed; the install asks for the permission, then hands the file to the
     // installer through the FileProvider.
     @Test fun update() {
