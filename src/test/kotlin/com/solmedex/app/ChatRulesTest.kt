@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 import stubs.Backend
 import stubs.BackendMedia
 
-/** The rules the chat jobs rest on: effort fallbacks, send's guards, connect's errors, history tickets, limits. */
+/** The rules that chatting rests on: effort fallbacks, send's guards, connect's errors, history tickets, limits. */
 class ChatRulesTest : ChatHost() {
     @Test fun selectModelEffortFallbacks() {
         val s = state

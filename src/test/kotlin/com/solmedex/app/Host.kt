@@ -42,7 +42,7 @@ class Host : ExternalResource() {
     }
 }
 
-/** MainActivity started by the host against a fresh backend stand-in, with the steps most jobs share. */
+/** MainActivity started by the host against a fresh backend stand-in, with the steps most tests share. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val host = Host()
